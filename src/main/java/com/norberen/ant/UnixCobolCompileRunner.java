@@ -32,8 +32,9 @@ public class UnixCobolCompileRunner extends AbstractCobolCompileRunner implement
 
 		setVerbose(true);
 
-		// Check whether the executable exists in one of the specified paths.
-		if ((fullName = AntUtil.getFullFileName(_paths, execName)) == null)
+		// Check whether the executable exists in one of the specified paths; the name comes back
+		// unchanged when it does not.
+		if (((fullName = AntUtil.getFullFileName(_paths, execName)) == null) || (fullName.compareTo(execName) == 0))
 		{
 			String bitIsm = is64bit() ? "64-bit " : "32-bit";
 			throw new BuildException(bitIsm + " COBOL build environment not found", getAntTask().getLocation());

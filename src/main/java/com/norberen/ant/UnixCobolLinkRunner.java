@@ -55,8 +55,10 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 		StringBuffer tgtName = new StringBuffer();
 		String ext;
 
-		// Check whether the executable exists in one of the specified paths.
-		if (AntUtil.getFullFileName(_paths, execName) == null)
+		// Check whether the executable exists in one of the specified paths; the name comes back
+		// unchanged when it does not.
+		String fullName = AntUtil.getFullFileName(_paths, execName);
+		if ((fullName == null) || (fullName.compareTo(execName) == 0))
 		{
 			String bitIsm = is64bit() ? "64-bit " : "32-bit";
 			throw new BuildException(bitIsm + " COBOL build environment not found", getAntTask().getLocation());

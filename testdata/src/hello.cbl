@@ -1,0 +1,7 @@
+IDENTIFICATION DIVISION.
+PROGRAM-ID. hello.
+PROCEDURE DIVISION.
+    DISPLAY "Main program calls greet"
+    CALL "greet"
+    DISPLAY "Back in the main program"
+    GOBACK.
