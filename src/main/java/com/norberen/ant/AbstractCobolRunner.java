@@ -15,8 +15,8 @@ public abstract class AbstractCobolRunner implements ICobolRunner
     }
     
     /**
-     * The listener and logger lookups share one try block. Any exception leaves them unset rather
-     * than failing construction.
+     * The listener and logger lookups have a try block each, so the logger is found outside
+     * Eclipse too. Any exception leaves them unset rather than failing construction.
      */
     public AbstractCobolRunner(Task antTask)
     {
@@ -30,6 +30,13 @@ public abstract class AbstractCobolRunner implements ICobolRunner
             {
                 _listener = new Listener();
             }
+        }
+        catch(Exception e)
+        {
+            
+        }
+        try
+        {
             if (getAntTask() != null)
             {
                 //look for listeners so that we can create errors in Eclipse where

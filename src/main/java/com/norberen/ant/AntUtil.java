@@ -117,15 +117,15 @@ public class AntUtil
             }
             
             // A failed or null result from the factory also falls back to the plain message.
-            // Otherwise the created exception becomes the cause and its message.
+            // Otherwise the created exception's text becomes the message.
             if (exception != null)
             {
                 // Create a Ant build exception based on the type of exception
-                return new BuildException(exception, location);
+                return new MfAntBuildException(exception, location);
             }
         }
         
-        return new BuildException(message, location);
+        return new MfAntBuildException(message, location);
     }
     
     /**

@@ -32,5 +32,6 @@ public class MfAntBuildException extends BuildException
 	public MfAntBuildException(Throwable cause, Location location)
 	{
 		this(cause);
+		setLocation(location);
 	}
 }

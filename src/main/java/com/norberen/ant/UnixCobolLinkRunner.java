@@ -2,9 +2,11 @@ package com.norberen.ant;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.Commandline;
 
 public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 {
@@ -84,7 +86,8 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 			
 			case 2:
 			{
-				params.add("-Z");
+				sb.append('-');
+				sb.append('Z');
 				ext = "so";
 				break;
 			}
@@ -121,6 +124,11 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 		if (isThreadedRts())
 		{
 			params.add("-t");
+		}
+
+		if (getOptions() != null)
+		{
+			params.addAll(Arrays.asList(Commandline.translateCommandline(getOptions())));
 		}
 
 		String dir = getDir().getAbsolutePath();

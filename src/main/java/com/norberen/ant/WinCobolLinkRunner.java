@@ -3,10 +3,12 @@ package com.norberen.ant;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
+import org.apache.tools.ant.types.Commandline;
 
 /**
  * Builds the cbllink.exe command line for Windows, naming the output file and every object file.
@@ -126,6 +128,9 @@ public class WinCobolLinkRunner extends AbstractCobolLinkRunner {
 			tgtDir = AntUtil.getShortName(tgtDir);
 			generateBatFile = (tgtDir.indexOf(' ') != -1);
 		}
+
+		if (getOptions() != null)
+			params.addAll(Arrays.asList(Commandline.translateCommandline(getOptions())));
 
 		String linkedExecName;
 		// Windows paths compare case-insensitively. Output going to the project directory is named

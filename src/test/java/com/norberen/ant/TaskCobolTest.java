@@ -62,6 +62,7 @@ public class TaskCobolTest
 		BuildRun build = new BuildRun("build.xml");
 		String output = build.run("error");
 		assertTrue(output, output.contains("bad.cbl:4: error:"));
+		assertTrue(build.error instanceof MfAntBuildException);
 		assertEquals("Compilation errors have occurred", build.error.getMessage());
 	}
 }

@@ -1,0 +1,41 @@
+package com.norberen.ant;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TaskCobolLinkTest
+{
+	@Test
+	public void loggerCountsLinkErrors()
+	{
+		BuildRun build = new BuildRun("build.xml", new Logger());
+		String output = build.run("nodestfile");
+		assertNotNull(build.error);
+		assertTrue(output, output.contains("No target name specified\nLink complete with errors\n"));
+		assertTrue(output, output.contains("BUILD FAILED\nBuild finished with 1 errors, 0 warnings, 0 notices."));
+
+		build = new BuildRun("build.xml", new Logger());
+		output = build.run("linkfails");
+		assertNotNull(build.error);
+		assertTrue(output, output.contains("Link complete with errors\n"));
+		assertTrue(output, output.contains("Build finished with 1 errors, 0 warnings, 0 notices."));
+	}
+
+	@Test
+	public void optionsReachTheLinker()
+	{
+		BuildRun build = new BuildRun("build.xml");
+		String output = build.run("options");
+		assertNull(output, build.error);
+		assertTrue(output, output.contains("cob32 -x -g -O -ohello hello.o"));
+	}
+
+	@Test
+	public void shlibLinkLineHasNoEmptyArgument()
+	{
+		BuildRun build = new BuildRun("build.xml");
+		String output = build.run("options");
+		assertTrue(output, output.contains("cob32 -Z -olibhello.so hello.o"));
+	}
+}
