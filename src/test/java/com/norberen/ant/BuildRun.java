@@ -3,6 +3,7 @@ package com.norberen.ant;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Scanner;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.BuildLogger;
@@ -59,5 +60,25 @@ class BuildRun
 		}
 		project.fireBuildFinished(error);
 		return output.toString();
+	}
+
+	/**
+	 * Runs ant in a JVM of its own, with the given class path added and the given PATH, on the
+	 * build file under testdata/, and returns all that it printed.
+	 */
+	static String runApart(String addedClassPath, String path, String... args) throws Exception
+	{
+		String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))
+			+ File.pathSeparator + addedClassPath;
+		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+			"-cp", classPath, "org.apache.tools.ant.Main",
+			"-Dtestout=" + TeHeFileUtil.getTestOutputDir().getAbsolutePath(),
+			"-f", new File(TeHeFileUtil.getTestDataDir("ant"), "build.xml").getPath());
+		builder.command().addAll(java.util.Arrays.asList(args));
+		builder.environment().put("PATH", path);
+		Process ant = builder.redirectErrorStream(true).start();
+		String output = new Scanner(ant.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+		ant.waitFor();
+		return output;
 	}
 }

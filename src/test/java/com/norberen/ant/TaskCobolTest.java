@@ -65,4 +65,12 @@ public class TaskCobolTest
 		assertTrue(build.error instanceof MfAntBuildException);
 		assertEquals("Compilation errors have occurred", build.error.getMessage());
 	}
+
+	@Test
+	public void reportsACompilerMissingFromPath() throws Exception
+	{
+		String output = BuildRun.runApart("", "/usr/bin:/bin", "-k", "error", "linkfails");
+		assertTrue(output, output.contains("Target 'error' failed with message '32-bit COBOL build environment not found'"));
+		assertTrue(output, output.contains("Target 'linkfails' failed with message '32-bit COBOL build environment not found'"));
+	}
 }
