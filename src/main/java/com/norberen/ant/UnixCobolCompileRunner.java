@@ -36,7 +36,7 @@ public class UnixCobolCompileRunner extends AbstractCobolCompileRunner implement
 		// unchanged when it does not.
 		if (((fullName = AntUtil.getFullFileName(_paths, execName)) == null) || (fullName.compareTo(execName) == 0))
 		{
-			String bitIsm = is64bit() ? "64-bit " : "32-bit";
+			String bitIsm = is64bit() ? "64-bit" : "32-bit";
 			throw new BuildException(bitIsm + " COBOL build environment not found", getAntTask().getLocation());
 		}
 		else

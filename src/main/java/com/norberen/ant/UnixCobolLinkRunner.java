@@ -62,7 +62,7 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 		String fullName = AntUtil.getFullFileName(_paths, execName);
 		if ((fullName == null) || (fullName.compareTo(execName) == 0))
 		{
-			String bitIsm = is64bit() ? "64-bit " : "32-bit";
+			String bitIsm = is64bit() ? "64-bit" : "32-bit";
 			throw new BuildException(bitIsm + " COBOL build environment not found", getAntTask().getLocation());
 		}
 

@@ -69,8 +69,9 @@ public class TaskCobolTest
 	@Test
 	public void reportsACompilerMissingFromPath() throws Exception
 	{
-		String output = BuildRun.runApart("", "/usr/bin:/bin", "-k", "error", "linkfails");
+		String output = BuildRun.runApart("", "/usr/bin:/bin", "-k", "error", "linkfails", "is64bit");
 		assertTrue(output, output.contains("Target 'error' failed with message '32-bit COBOL build environment not found'"));
 		assertTrue(output, output.contains("Target 'linkfails' failed with message '32-bit COBOL build environment not found'"));
+		assertTrue(output, output.contains("Target 'is64bit' failed with message '64-bit COBOL build environment not found'"));
 	}
 }
