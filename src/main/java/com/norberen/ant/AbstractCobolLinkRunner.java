@@ -65,8 +65,6 @@ public abstract class AbstractCobolLinkRunner extends AbstractCobolRunner implem
         _errorUndefinedSyms = false;
         _guiAppType = false;
         _includeCpp = false;
-        // _objFiles and _options are static, so clearing them here clears them for every link
-        // runner.
         _objFiles = null;
         _options = null;
         _scriptRequired = false;
@@ -517,10 +515,10 @@ public abstract class AbstractCobolLinkRunner extends AbstractCobolRunner implem
     private String  _linkCommand;
 
 	/*An Array of object file names to be passed to the compiler*/
-	static	File[]	_objFiles;
+	private	File[]	_objFiles;
 
 	/*The options to pass to the linker*/
-	static	String	_options;
+	private	String	_options;
 
 	/*true to use a script to link the executables */
 	private boolean _scriptRequired;

@@ -74,6 +74,8 @@ public class WinRunnersTest
 		runner.setEntrypoint("prog");
 		runner.setGuiAppType(true);
 		runner.setOptions("-v \"-x y\"");
+		// a second link runner in the same build leaves this one's settings alone
+		new WinCobolLinkRunner(task(new TaskCobolLink()));
 		assertEquals(Arrays.asList("cbllink.exe", "-Mprog", "-g", "-FS", "-v", "-x y", "-Oprog.exe", "prog.obj", sub),
 			linkLine(runner, ICobolLinkRunner.TARGET_TYPE_EXE, false));
 
