@@ -205,7 +205,7 @@ public class AntUtil
 
                     // Example on Windows: "$COBCPY\copy" with COBCPY="C:\cpy;D:\lib" yields
                     // {"C:/cpy/copy", "D:/lib/copy"}. With "$COBCPY/" only the trailing '/' is
-                    // added to each location.
+                    // added to each location. An empty entry gives the directory name alone.
                     for (int j = 0; j < locations.length; j++)
                     {
                         String location = locations[j];
@@ -213,7 +213,7 @@ public class AntUtil
                         sb.append(location);
                         normalisePath(sb);
 
-                        if (sb.charAt(sb.length() - 1) != '/')
+                        if ((sb.length() > 0) && (sb.charAt(sb.length() - 1) != '/'))
                         {
                             sb.append('/');
                         }

@@ -37,6 +37,8 @@ public class AntUtilTest
 		String testData = System.getenv("TESTDATA");
 		assertArrayEquals(new String[] { testData }, AntUtil.expandEnvarLocation("$TESTDATA"));
 		assertArrayEquals(new String[] { testData + "/copy" }, AntUtil.expandEnvarLocation("$TESTDATA\\copy"));
+		// TESTPATHS starts with an empty entry
+		assertArrayEquals(new String[] { "copy", testData + "/copy" }, AntUtil.expandEnvarLocation("$TESTPATHS/copy"));
 		assertNull(AntUtil.expandEnvarLocation("$NO_SUCH_VARIABLE_HERE"));
 		assertNull(AntUtil.expandEnvarLocation("copy"));
 	}
