@@ -156,13 +156,15 @@ public abstract class AbstractCobolLinkRunner extends AbstractCobolRunner implem
 			try
 			{
 				iret = exe.execute();
-				// A nonzero exit code marks a link error on the logger but is still returned, not
-				// thrown.
+				// A nonzero exit code marks a link error on the logger and is returned; with no
+				// logger to count it, it is thrown.
 				if (iret != 0)
 				{
 					if (getLogger() != null)	
 						getLogger().setLinkError();
 					System.out.println("Link complete with errors\n");
+					if (getLogger() == null)
+						throw AntUtil.createBuildException("Link errors have occurred", getAntTask().getLocation());
 				}
 				else
 				System.out.println("Link complete with no errors\n");

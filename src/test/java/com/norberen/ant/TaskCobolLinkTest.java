@@ -23,6 +23,15 @@ public class TaskCobolLinkTest
 	}
 
 	@Test
+	public void failedLinkFailsTheBuildWithoutTheLogger()
+	{
+		BuildRun build = new BuildRun("build.xml");
+		String output = build.run("linkfails");
+		assertNotNull(output, build.error);
+		assertEquals("Link errors have occurred", build.error.getMessage());
+	}
+
+	@Test
 	public void optionsReachTheLinker()
 	{
 		BuildRun build = new BuildRun("build.xml");
