@@ -83,11 +83,11 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 		if (tgtDir.indexOf(' ') != -1) {
 			tgtDir = AntUtil.getShortName(tgtDir);
 			// A script is needed only if no short name free of spaces exists.
-			generateBatFile = (tgtDir.indexOf(' ') != -1);
+			generateBatFile |= (tgtDir.indexOf(' ') != -1);
 		}
 		if (execName.indexOf(' ') != -1) {
 			execName = AntUtil.getShortName(execName);
-			generateBatFile = (execName.indexOf(' ') != -1);
+			generateBatFile |= (execName.indexOf(' ') != -1);
 		}
 
 		params.add(execName);
@@ -96,7 +96,7 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 		fullName = getSrcFile().getAbsolutePath();
 		if (fullName.indexOf(' ') != -1) {
 			fullName = AntUtil.getShortName(fullName);
-			generateBatFile = (fullName.indexOf(' ') != -1);
+			generateBatFile |= (fullName.indexOf(' ') != -1);
 		}
 		params.add(fullName);
 

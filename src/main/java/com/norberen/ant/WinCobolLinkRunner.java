@@ -109,7 +109,7 @@ public class WinCobolLinkRunner extends AbstractCobolLinkRunner {
 		// the path has spaces
 		if (compDir.indexOf(' ') != -1) {
 			compDir = AntUtil.getShortName(compDir);
-			generateBatFile = (compDir.indexOf(' ') != -1);
+			generateBatFile |= (compDir.indexOf(' ') != -1);
 		}
 
 		tgtName.append(getTarget().getName());
@@ -126,7 +126,7 @@ public class WinCobolLinkRunner extends AbstractCobolLinkRunner {
 
 		if (tgtDir.indexOf(' ') != -1) {
 			tgtDir = AntUtil.getShortName(tgtDir);
-			generateBatFile = (tgtDir.indexOf(' ') != -1);
+			generateBatFile |= (tgtDir.indexOf(' ') != -1);
 		}
 
 		if (getOptions() != null)
