@@ -136,7 +136,7 @@ public class TaskCobol extends MatchingTask {
 	*/
     public void setDestdir(String destDir) 
     {
-    	_destDir = new File(destDir);
+    	_destDir = getProject().resolveFile(destDir);
     }
 
 	/*

@@ -156,7 +156,7 @@ public class TaskCobolLink extends MatchingTask
 	*/
     public void setDestdir(String destDir) 
     {
-    	_destDir = new File(destDir);
+    	_destDir = getProject().resolveFile(destDir);
     }
 
 	/*

@@ -28,7 +28,7 @@ class BuildRun
 		logger.setErrorPrintStream(out);
 		logger.setMessageOutputLevel(Project.MSG_INFO);
 		project.addBuildListener(logger);
-		project.setUserProperty("testout", TeHeFileUtil.getTestOutputDir().getAbsolutePath());
+		project.setUserProperty("testout", TeHeFileUtil.getTestOutputDir().getAbsoluteFile().toPath().normalize().toString());
 		project.init();
 		// Surefire's basedir system property would otherwise stand for the build file's folder.
 		File testData = TeHeFileUtil.getTestDataDir("ant").getAbsoluteFile();

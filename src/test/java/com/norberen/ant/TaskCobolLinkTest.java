@@ -2,6 +2,8 @@ package com.norberen.ant;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class TaskCobolLinkTest
@@ -46,5 +48,7 @@ public class TaskCobolLinkTest
 		BuildRun build = new BuildRun("build.xml");
 		String output = build.run("options");
 		assertTrue(output, output.contains("cob32 -Z -olibhello.so hello.o"));
+		// its destdir is relative to the base directory, not to where ant runs
+		assertTrue(output, new File(TeHeFileUtil.getTestOutputDir(), "options/libhello.so").isFile());
 	}
 }
