@@ -361,11 +361,14 @@ public abstract class AbstractCobolCompileRunner  extends AbstractCobolRunner im
                 iret = exe.execute();
 				
 				
-                deleteFiles();
             }
             catch(IOException e)
             {
                 throw AntUtil.createBuildException(e.getMessage(), getAntTask().getLocation());
+            }
+            finally
+            {
+                deleteFiles();
             }
         }
         // The exit code is returned as is; a nonzero value is not turned into an exception here.

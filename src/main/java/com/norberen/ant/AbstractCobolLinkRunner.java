@@ -101,20 +101,21 @@ public abstract class AbstractCobolLinkRunner extends AbstractCobolRunner implem
         }
 
 		
-        // An unset target directory becomes the project base directory and is written back, so
-        // later runs treat it as set until reset. Either branch replaces _dir, so a value given to
-        // setDir is not used as the working directory.
+        // An unset target directory becomes the working directory, by default the project base
+        // directory, and is written back, so later runs treat it as set until reset. A value given
+        // to setDir is kept as the working directory.
         if (_tgtDir == null)
         {
-            _dir = project.getBaseDir(); 
+            if (_dir == null)
+                _dir = project.getBaseDir(); 
             _tgtDir = _dir.getAbsolutePath();
         }
-        else
+        else if (_dir == null)
         {
             _dir = new File(_tgtDir);
 		}
 		
-		// The target directory is also the working directory and must already exist.
+		// The working directory (the target directory unless setDir gave one) must already exist.
 		if ( _dir.exists() && _dir.isDirectory() )
 		{
 			Execute exe = new Execute(new LogStreamHandler(getAntTask(), Project.MSG_INFO, Project.MSG_WARN), null);

@@ -157,9 +157,9 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 		new File(tgtDir).mkdirs();
 
 		String linkedExecName; 
-		// Compared case-insensitively; when the target directory equals dir, -o gets the bare
-		// name, which is joined to -o in one argument.
-		if (tgtDir.compareToIgnoreCase(dir) == 0)
+		// When the target directory equals dir, -o gets the bare name, which is joined to -o in
+		// one argument.
+		if (tgtDir.compareTo(dir) == 0)
 		{
 			linkedExecName = tgtName.toString();
 			params.add("-o" + linkedExecName);
@@ -183,7 +183,7 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 	
 				// Object files with no parent or located in dir are passed by name alone, others
 				// by absolute path.
-				if ((tgtDir == null) || (tgtDir.compareToIgnoreCase(dir) == 0))
+				if ((tgtDir == null) || (tgtDir.compareTo(dir) == 0))
 				{
 					params.add(tgtName.toString());
 				}
