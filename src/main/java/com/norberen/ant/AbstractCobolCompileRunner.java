@@ -36,12 +36,11 @@ public abstract class AbstractCobolCompileRunner  extends AbstractCobolRunner im
         super(antTask);
         if (runningInEclipse())
         {
-            // 0: create compiler markers, 1: check whether compilation is needed
-            _createCompilerMarkers = AntUtil.getEclipseMethod(0);
-            _checkNeedsCompiling = AntUtil.getEclipseMethod(1);
+            _createCompilerMarkers = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_CREATE_COMPILER_MARKERS);
+            _checkNeedsCompiling = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_NEEDS_COMPILING);
         }
         // Called after super so that _deleteFiles already exists when super.reset() clears it.
-        // This also sets forceCompile to true and tgtType to 2.
+        // This also sets forceCompile to true and tgtType to TARGET_TYPE_OBJ.
         reset();
     }
 
@@ -185,7 +184,7 @@ public abstract class AbstractCobolCompileRunner  extends AbstractCobolRunner im
         _skipped = false;
         _srcFile = null;
         _tgtDir = null;
-        _tgtType = 2;
+        _tgtType = TARGET_TYPE_OBJ;
     }
 
     /**

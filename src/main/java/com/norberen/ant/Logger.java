@@ -83,7 +83,7 @@ public class Logger extends DefaultLogger {
     */
     public Logger() {
     	// Eclipse console plugin accessor
-    	Method consolePlugin = AntUtil.getEclipseMethod(5);
+    	Method consolePlugin = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_CORE_PLUGIN_GETPLUGIN);
         // If the accessor is missing, both fields stay null and printMessage falls back to the
         // DefaultLogger streams.
         if (consolePlugin != null)
@@ -94,7 +94,7 @@ public class Logger extends DefaultLogger {
     			// println.
     			_corePlugin = consolePlugin.invoke(null, null);
     			// Eclipse console println method
-    			_consolePrintln = AntUtil.getEclipseMethod(6);
+    			_consolePrintln = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_CONSOLE_PRINTLN);
     		} 
     		catch (Exception ex)
     		{

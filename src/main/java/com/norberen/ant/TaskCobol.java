@@ -23,7 +23,7 @@ public class TaskCobol extends MatchingTask {
     private File _destFile;
     
     // target type (0 = .int, 1 = .gnt, 2 = object)
-    private int _destType = 2;
+    private int _destType = ICobolCompileRunner.TARGET_TYPE_OBJ;
     
     // default is no fail on error
     private boolean _failonerror = false;
@@ -160,15 +160,15 @@ public class TaskCobol extends MatchingTask {
 		// Case-sensitive; anything other than these three values throws.
 		if (type.compareTo("int") == 0)
 		{
-			_destType = 0;
+			_destType = ICobolCompileRunner.TARGET_TYPE_INT;
 		}
 		else if (type.compareTo("gnt") == 0)
 		{
-			_destType = 1;
+			_destType = ICobolCompileRunner.TARGET_TYPE_GNT;
 		}
 		else if (type.compareTo("obj") == 0)
 		{
-			_destType = 2;
+			_destType = ICobolCompileRunner.TARGET_TYPE_OBJ;
 		}
     	else
     	{
@@ -266,7 +266,7 @@ public class TaskCobol extends MatchingTask {
        	if (AntUtil.runningInEclipse())
        	{
        		// Eclipse project handle accessor
-       		Method getProjHandle = AntUtil.getEclipseMethod(7);
+       		Method getProjHandle = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_GET_PROJECT_HANDLE);
         	if (getProjHandle != null)
         	{
         		try
@@ -277,7 +277,7 @@ public class TaskCobol extends MatchingTask {
 	           		getProjHandle.invoke(null, projectHandle, AntUtil.getEclipseProjectName(proj));
 	           		runner.setProjectHandles(projectHandle);	           		
 	           		// Eclipse file build state updater
-	           		setFileStateMethod = AntUtil.getEclipseMethod(8);
+	           		setFileStateMethod = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_UPDATE_BUILD_STATE);
            		}
         		catch(Exception ex)
         		{       			
@@ -363,7 +363,7 @@ public class TaskCobol extends MatchingTask {
 	        	{
             		TypeFileList.PathName copybookLoc = ((TypeFileList.PathName)obj2);
             		// Only paths with type id 0 are copybook locations; all others are skipped.
-            		if (copybookLoc.getTypeId() != 0)
+            		if (copybookLoc.getTypeId() != TypeFileList.PATH_TYPE_COPYBOOK)
             		{
             			// not a copybook location
             			continue;
@@ -440,7 +440,7 @@ public class TaskCobol extends MatchingTask {
 	                			// A return code of 4 or below is reported as state 0, anything
 	                			// higher as 1. A true result stops the rest of this file list;
 	                			// later lists still compile.
-	                			Boolean bRet = (Boolean)setFileStateMethod.invoke(null, projectHandle, fullName.getAbsolutePath(), new Integer(iRet <= 4 ? 0 : 1));
+	                			Boolean bRet = (Boolean)setFileStateMethod.invoke(null, projectHandle, fullName.getAbsolutePath(), new Integer(iRet <= 4 ? ICobolRunner.PROJECT_STATE_SUCCESSFUL_COMPILE : ICobolRunner.PROJECT_STATE_UNSUCCESSFUL_COMPILE));
 	                			if (bRet.booleanValue())
 	                			{
 			                		break;

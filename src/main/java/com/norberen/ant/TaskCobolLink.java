@@ -30,7 +30,7 @@ public class TaskCobolLink extends MatchingTask
     private File _destFile;
     
     // target type (0 = exe, 1 = dll/cso, 2 = shlib, 3 = sccso)
-    private int _destType = 0;
+    private int _destType = ICobolLinkRunner.TARGET_TYPE_EXE;
     
     // directory where object files are located
     private File _objectDir;
@@ -175,22 +175,22 @@ public class TaskCobolLink extends MatchingTask
 		// "exe", "shlib" and "sccso" are case-sensitive; the dll/so spellings ignore case.
 		if (type.compareTo("exe") == 0)
 		{
-			_destType = 0;
+			_destType = ICobolLinkRunner.TARGET_TYPE_EXE;
 		}
 		else if (type.compareToIgnoreCase("dll/cso") == 0 ||
 			     type.compareToIgnoreCase("dll") == 0 ||
 				 type.compareToIgnoreCase("so") == 0 ||
 				 type.compareToIgnoreCase("cso") == 0)
 		{
-			_destType = 1;
+			_destType = ICobolLinkRunner.TARGET_TYPE_DLL;
 		}
 		else if (type.compareTo("shlib") == 0)
 		{
-			_destType = 2;
+			_destType = ICobolLinkRunner.TARGET_TYPE_SHLIB;
 		}
 		else if (type.compareTo("sccso") == 0)
 		{
-			_destType = 3;
+			_destType = ICobolLinkRunner.TARGET_TYPE_SELF_CONTAINED_SO;
 		}
     	else
     	{
@@ -358,7 +358,7 @@ public class TaskCobolLink extends MatchingTask
        	if (AntUtil.runningInEclipse())
        	{
        		// Eclipse project handle accessor
-       		Method getProjHandle = AntUtil.getEclipseMethod(7);
+       		Method getProjHandle = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_GET_PROJECT_HANDLE);
         	if (getProjHandle != null)
         	{
         		try
@@ -367,7 +367,7 @@ public class TaskCobolLink extends MatchingTask
 	           		getProjHandle.invoke(null, projectHandle, AntUtil.getEclipseProjectName(proj));
 	           		runner.setProjectHandles(projectHandle);	           		
 	           		// Eclipse file build state updater
-	           		setFileStateMethod = AntUtil.getEclipseMethod(8);
+	           		setFileStateMethod = AntUtil.getEclipseMethod(AntUtil.METHOD_ID_UPDATE_BUILD_STATE);
            		}
         		catch(Exception ex)
         		{       			
@@ -502,7 +502,7 @@ public class TaskCobolLink extends MatchingTask
     		{
     			// Reported against the last object file collected: state 2 when the link returns
     			// 0, otherwise 3. Any exception here is ignored.
-    			setFileStateMethod.invoke(null, projectHandle, fullName.getAbsolutePath(), new Integer(iRet==0?2:3));
+    			setFileStateMethod.invoke(null, projectHandle, fullName.getAbsolutePath(), new Integer(iRet==0?ICobolRunner.PROJECT_STATE_SUCCESSFUL_LINK:ICobolRunner.PROJECT_STATE_UNSUCCESSFUL_LINK));
     		}
     		catch(Exception ex)
     		{       			

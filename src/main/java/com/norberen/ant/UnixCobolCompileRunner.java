@@ -82,7 +82,7 @@ public class UnixCobolCompileRunner extends AbstractCobolCompileRunner implement
 			addFileForDeletion(new File(tgtDir, srcName + ".idy"));
 		}
 
-		// Type 0 writes int output with nognt, type 1 names a gnt file, any other value names an
+		// INT writes int output with nognt, GNT names a gnt file, any other value names an
 		// .o file, deleting an existing one first.
 		switch (getTgtType())
 		{
@@ -102,7 +102,7 @@ public class UnixCobolCompileRunner extends AbstractCobolCompileRunner implement
 				break;
 			}
 			
-			case 1:
+			case TARGET_TYPE_GNT:
 			{
 				File tgtFile = new File(tgtDir, srcName + ".gnt");
 				params.add("-u");
@@ -117,7 +117,7 @@ public class UnixCobolCompileRunner extends AbstractCobolCompileRunner implement
 				break;
 			}
 
-			case 0:
+			case TARGET_TYPE_INT:
 			{
 				params.add("-i");
 				params.add("-C");

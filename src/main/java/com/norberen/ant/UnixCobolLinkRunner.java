@@ -70,11 +70,11 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 		params.add(execName);
 		sb.setLength(0);
 
-		// Types 1 to 3 produce a .so target and any other value an executable with no extension;
+		// SO, SHLIB and SELF_CONTAINED_SO produce a .so target and any other value an executable with no extension;
 		// flags merge into one argument such as "-z,U,CC".
 		switch (getTargetType())
 		{
-			case 1:
+			case TARGET_TYPE_SO:
 			{
 				sb.append('-');
 				sb.append('z');
@@ -84,7 +84,7 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 				break;
 			}
 			
-			case 2:
+			case TARGET_TYPE_SHLIB:
 			{
 				sb.append('-');
 				sb.append('Z');
@@ -92,7 +92,7 @@ public class UnixCobolLinkRunner extends AbstractCobolLinkRunner
 				break;
 			}
 
-			case 3:
+			case TARGET_TYPE_SELF_CONTAINED_SO:
 			{
 				sb.append('-');
 				sb.append('Z');

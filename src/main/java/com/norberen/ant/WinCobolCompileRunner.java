@@ -112,17 +112,17 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 			addFileForDeletion(new File(tgtDir, tgtName + ".idy"));
 		}
 
-		// Type 0 keeps only .int, type 1 adds .gnt, and any other type produces .obj. Outputs of
+		// INT keeps only .int, GNT adds .gnt, and any other type produces .obj. Outputs of
 		// the other kinds are queued for deletion.
 		switch (getTgtType()) {
-			case 0:
+			case TARGET_TYPE_INT:
 				// The directory is quoted and ends in a backslash, so C:\out gives int"C:\out\".
 				params.add("int\"" + tgtDir + "\\\"");
 				params.add("nognt");
 				addFileForDeletion(new File(tgtDir, tgtName + ".gnt"));
 				addFileForDeletion(new File(tgtDir, tgtName + ".obj"));
 				break;
-			case 1:
+			case TARGET_TYPE_GNT:
 				params.add("int\"" + tgtDir + "\\\"");
 				params.add("gnt\"" + tgtDir + "\\\"");
 				addFileForDeletion(new File(tgtDir, tgtName + ".int"));

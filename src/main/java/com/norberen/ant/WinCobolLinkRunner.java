@@ -72,7 +72,7 @@ public class WinCobolLinkRunner extends AbstractCobolLinkRunner {
 
 		String fileExt;
 		// primary TYPE
-		if (getTargetType() == 0) {
+		if (getTargetType() == TARGET_TYPE_EXE) {
 			// get entrypoint program
 			String entry = getEntrypoint();
 			if (entry != null && entry.length() > 0) {
