@@ -68,19 +68,17 @@ public class AntUtil
             {
                 Class c = Class.forName("com.norberen.cobol.RuntimeSystem");
                 
-                // The ternaries fill the shared Class fields on first use, and later lookups reuse
-                // them.
                 g_cobcallMethod = c.getMethod
                 (
                     "cobcall_int",
-                    stringClass ==null? stringClass=classForName("java.lang.String"):stringClass,
-                    objectArrayClass==null?objectArrayClass=classForName("[Ljava.lang.Object;"):objectArrayClass
+                    String.class,
+                    Object[].class
                 );
 
                 g_cobloadMethod = c.getMethod
                 (
                     "cobload",
-                    stringClass==null? stringClass=classForName("java.lang.String"):stringClass
+                    String.class
                 );
                 
                 g_cobloadMethod.invoke(null, new Object[] { "mfcheckerjni" });
@@ -262,8 +260,8 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "createCompilerMarkers",
-                        fileClass==null? fileClass=classForName("java.io.File"):fileClass,
-                        objectArrayClass==null? objectArrayClass=classForName("[Ljava.lang.Object;"):objectArrayClass
+                        File.class,
+                        Object[].class
                     );
                     break;
 
@@ -272,8 +270,8 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "needsCompiling",
-                        objectArrayClass==null? objectArrayClass=classForName("[Ljava.lang.Object;"):objectArrayClass,
-                        stringClass==null? stringClass=classForName("java.lang.String"):stringClass
+                        Object[].class,
+                        String.class
                     );
                     break;
 
@@ -282,7 +280,7 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "createMfBuildException",
-                        stringClass==null? stringClass=classForName("java.lang.String"):stringClass
+                        String.class
                     );
                     break;
 
@@ -291,8 +289,8 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "getCompilerMessage",
-                        integerClass==null? integerClass=classForName("java.lang.Integer"):integerClass,
-                        stringClass==null? stringClass=classForName("java.lang.String"):stringClass
+                        Integer.class,
+                        String.class
                     );
                     break;
 
@@ -301,7 +299,7 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "getCompilerMessageSeverity",
-                        objectClass==null? objectClass=classForName("java.lang.Object"):objectClass
+                        Object.class
                     );
                     break;
 
@@ -334,8 +332,8 @@ public class AntUtil
                         method = plugin.getClass().getMethod
                         (
                             "consolePrintln",
-                            stringClass==null? stringClass=classForName("java.lang.String"):stringClass,
-                            integerClass==null? integerClass=classForName("java.lang.Integer"):integerClass
+                            String.class,
+                            Integer.class
                         );
                     }
                     break;
@@ -345,8 +343,8 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "getProjectHandle",
-                        objectArrayClass==null? objectArrayClass=classForName("[Ljava.lang.Object;"):objectArrayClass,
-                        stringClass==null? stringClass=classForName("java.lang.String"):stringClass
+                        Object[].class,
+                        String.class
                     );
                     break;
 
@@ -355,9 +353,9 @@ public class AntUtil
                     method = c.getMethod
                     (
                         "updateBuildState",
-                        objectArrayClass==null? objectArrayClass=classForName("[Ljava.lang.Object;"):objectArrayClass,
-                        stringClass==null? stringClass=classForName("java.lang.String"):stringClass,
-                        integerClass==null? integerClass=classForName("java.lang.Integer"):integerClass
+                        Object[].class,
+                        String.class,
+                        Integer.class
                     );
                     break;
             }
@@ -430,7 +428,7 @@ public class AntUtil
             Method methodGetEnv = c.getMethod
             (
                 methodName,
-                stringClass==null? stringClass=classForName("java.lang.String"):stringClass
+                String.class
             );
 
             envVal = (String)methodGetEnv.invoke(null, new Object[]{ envVarName});
@@ -918,25 +916,4 @@ public class AntUtil
             }
         }
     }
-    
-    /*
-     * Class.forName() wrapper to avoid checked exceptions and NoClassDefFound errors.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-           throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    
-    static Class stringClass;
-    static Class objectArrayClass;
-    static Class fileClass;
-    static Class integerClass;
-    static Class objectClass;
 }

@@ -190,8 +190,8 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 			StringBuffer install64 = new StringBuffer(1024);
 
 			Method methodCobcall = runtimeClass.getMethod("cobcall_int",
-				stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass,
-				objectArrayClass == null ? (objectArrayClass = classForName("[Ljava.lang.Object;")) : objectArrayClass);
+				String.class,
+				Object[].class);
 
 			// The two buffers are output arguments that the call fills in.
 			Object[] params = {new Integer(0), install32, install64};
@@ -228,20 +228,4 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 
 		return is64bitPlatform;
 	}
-
-	// Helper method to convert any ClassNotFoundException to a NoClassDefFoundError
-	static Class classForName(String className) {
-		try {
-			// Rethrowing as an error lets this be called inside an expression without handling a
-			// checked exception.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	/**
-	 * Filled on first use by getInstallInfo and reused afterwards.
-	 */
-	static Class stringClass;
-	static Class objectArrayClass;
 }
