@@ -656,7 +656,7 @@ public class AntUtil
 
             if (shortName.length() == 0)
             {
-                shortName = longName.toString();
+                shortName = longName;
             }
         }
 
@@ -791,7 +791,7 @@ public class AntUtil
                         {
                             // Any failure in the extra check, including a null result being
                             // unboxed, forces a compile.
-                            needsCompiling = (boolean)(Boolean)checkNeedsCompiling.invoke
+                            needsCompiling = (Boolean)checkNeedsCompiling.invoke
                             (
                                 null,
                                 new Object[]{ projectHandles, srcFile.getAbsolutePath() }

@@ -18,7 +18,7 @@ public class TypeFileList extends DataType
 	 * ids.
 	 */
 	public static final String[] PATH_TYPE_NAMES = new String[] {
-		new String("copybook")
+		"copybook"
 	};
 
 	private String _srcDir;

@@ -185,7 +185,7 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 		// swallowed, which leaves paths untouched and reports no 64-bit platform.
 		try {
 			Class runtimeClass = Class.forName("com.norberen.cobol.RuntimeSystem");
-			Integer retcode = new Integer(0);
+			Integer retcode;
 			StringBuffer install32 = new StringBuffer(1024);
 			StringBuffer install64 = new StringBuffer(1024);
 
@@ -211,10 +211,8 @@ public class WinCobolCompileRunner extends AbstractCobolCompileRunner implements
 			// the 64-bit one.
 			retcode = (Integer)methodCobcall.invoke(null, "mfprodinfo", params);
 			if (retcode.intValue() == 0) {
-				String strInstall32 = install32.toString();
-				String strInstall64 = install64.toString();
-				paths[0] = strInstall32;
-				paths[1] = strInstall64;
+				paths[0] = install32.toString();
+				paths[1] = install64.toString();
 
 				AntUtil.unquotePaths(paths);
 

@@ -26,11 +26,11 @@ public class WinCobolLinkRunner extends AbstractCobolLinkRunner {
 	}
 
 	String[] getCommandLine() {
-		String lc;
+		String linkCommand;
 		// A user-supplied link command is used as is and always runs through a script.
-		if ((lc = getLinkCommand()) != null) {
+		if ((linkCommand = getLinkCommand()) != null) {
 			setScriptRequired(true);
-			return new String[] {lc};
+			return new String[] {linkCommand};
 		}
 
 		boolean generateBatFile = false;
