@@ -27,7 +27,7 @@ public class Logger extends DefaultLogger {
 	private boolean _gotErrorCounts;
 	
 	// number of link errors
-	private int _gotLinkError;
+	private int _linkErrorCount;
 	
 	// are we in a cobol compiler task
 	private boolean _inCobolTask;
@@ -124,7 +124,7 @@ public class Logger extends DefaultLogger {
     public void setLinkError()
     {
 		// A link error also counts as an error, so targetFinished fails the target.
-		_gotLinkError ++;
+		_linkErrorCount ++;
 		_errorCount ++;
 		_gotErrorCounts = true;    	
     }
