@@ -161,10 +161,10 @@ public abstract class AbstractCobolLinkRunner extends AbstractCobolRunner implem
 				// logger to count it, it is thrown.
 				if (iret != 0)
 				{
+					System.out.println("Link complete with errors\n");
 					if (getLogger() != null)	
 						getLogger().setLinkError();
-					System.out.println("Link complete with errors\n");
-					if (getLogger() == null)
+					else
 						throw AntUtil.createBuildException("Link errors have occurred", getAntTask().getLocation());
 				}
 				else
