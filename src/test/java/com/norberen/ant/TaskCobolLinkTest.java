@@ -34,19 +34,12 @@ public class TaskCobolLinkTest
 	}
 
 	@Test
-	public void optionsReachTheLinker()
+	public void optionsReachTheLinkerAndTheShlibLineHasNoEmptyArgument()
 	{
 		BuildRun build = new BuildRun("build.xml");
 		String output = build.run("options");
 		assertNull(output, build.error);
 		assertTrue(output, output.contains("cob32 -x -g -O -ohello hello.o"));
-	}
-
-	@Test
-	public void shlibLinkLineHasNoEmptyArgument()
-	{
-		BuildRun build = new BuildRun("build.xml");
-		String output = build.run("options");
 		assertTrue(output, output.contains("cob32 -Z -olibhello.so hello.o"));
 		// its destdir is relative to the base directory, not to where ant runs
 		assertTrue(output, new File(TeHeFileUtil.getTestOutputDir(), "options/libhello.so").isFile());
